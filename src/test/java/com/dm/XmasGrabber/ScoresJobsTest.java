@@ -3,7 +3,6 @@ package com.dm.XmasGrabber;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -15,10 +14,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.function.BooleanSupplier;
 
 import rankserver.RankServer;
 
+import static com.dm.XmasGrabber.MenuJobsTest.back;
+import static com.dm.XmasGrabber.MenuJobsTest.click;
+import static com.dm.XmasGrabber.MenuJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -50,14 +51,6 @@ public class ScoresJobsTest {
 		}
 	}
 
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	static String text(PickItemActivity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -77,8 +70,8 @@ public class ScoresJobsTest {
 	public void pendingBestScoreIsSubmittedThenTop10Shows() throws Exception {
 		submit(1, "Comet", 900, 7);
 		PickItemActivity a = launchWith(600, true);
-		MenuJobsTest.click(a, R.id.btn_mainmenu_quick);
-		MenuJobsTest.click(a, R.id.btn_quick_score);
+		click(a, R.id.btn_mainmenu_quick);
+		click(a, R.id.btn_quick_score);
 		waitFor(() -> text(a, R.id.score2_score).length() > 0);
 		assertEquals("Challenge Mode", text(a, R.id.gamemode_display));
 		assertEquals("01. Comet", text(a, R.id.score1_name));
@@ -91,8 +84,8 @@ public class ScoresJobsTest {
 	@Test
 	public void scoreUnderThresholdIsHeldBack() throws Exception {
 		PickItemActivity a = launchWith(300, true);
-		MenuJobsTest.click(a, R.id.btn_mainmenu_quick);
-		MenuJobsTest.click(a, R.id.btn_quick_score);
+		click(a, R.id.btn_mainmenu_quick);
+		click(a, R.id.btn_quick_score);
 		waitFor(() -> "No data found!".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(a.mScoresStore.getBoolean(a.QUICK_SCORE_RESUBMIT_KEY, true));
 	}
@@ -105,28 +98,28 @@ public class ScoresJobsTest {
 		submit(2, "Dasher", 4000, 8);
 		PickItemActivity a = launchWith(905, false);
 		a.mScoresStore.edit().putInt(a.INFINITE_SCORE_KEY, 450).commit();
-		MenuJobsTest.click(a, R.id.btn_mainmenu_quick);
-		MenuJobsTest.click(a, R.id.btn_quick_score);
+		click(a, R.id.btn_mainmenu_quick);
+		click(a, R.id.btn_quick_score);
 		waitFor(() -> text(a, R.id.score10_name).length() > 0);
 		assertEquals("10. Rudolph", text(a, R.id.score10_name));
-		MenuJobsTest.click(a, R.id.btn_scores_findme);
+		click(a, R.id.btn_scores_findme);
 		waitFor(() -> text(a, R.id.score1_name).startsWith("*"));
 		assertEquals("* P5", text(a, R.id.score1_name));
 		assertEquals("* Rudolph", text(a, R.id.score6_name));
 		assertTrue(highlighted(a, R.id.score6_name));
 		assertFalse(highlighted(a, R.id.score1_name));
-		MenuJobsTest.click(a, R.id.btn_scores_top10);
+		click(a, R.id.btn_scores_top10);
 		waitFor(() -> text(a, R.id.score1_name).startsWith("01."));
 
 		// The infinite list is another game on the server, where this player has no entry.
-		MenuJobsTest.back(a);
-		MenuJobsTest.back(a);
-		MenuJobsTest.click(a, R.id.btn_mainmenu_infinite);
-		MenuJobsTest.click(a, R.id.btn_infinite_score);
+		back(a);
+		back(a);
+		click(a, R.id.btn_mainmenu_infinite);
+		click(a, R.id.btn_infinite_score);
 		waitFor(() -> text(a, R.id.score1_name).length() > 0);
 		assertEquals("Infinite Mode", text(a, R.id.gamemode_display));
 		assertEquals("01. Dasher", text(a, R.id.score1_name));
-		MenuJobsTest.click(a, R.id.btn_scores_findme);
+		click(a, R.id.btn_scores_findme);
 		waitFor(() -> text(a, R.id.score2_name).length() > 0);
 		assertEquals("* Dasher", text(a, R.id.score1_name));
 		assertEquals("* Rudolph", text(a, R.id.score2_name));
@@ -135,11 +128,23 @@ public class ScoresJobsTest {
 	}
 
 	@Test
+	public void failedSubmitKeepsTheScorePending() throws Exception {
+		// Nothing listens on port 1, so the connection is refused.
+		System.setProperty("http.proxyPort", "1");
+		PickItemActivity a = launchWith(600, true);
+		click(a, R.id.btn_mainmenu_quick);
+		click(a, R.id.btn_quick_score);
+		waitFor(() -> ShadowToast.showedToast("Submit score fail !"));
+		waitFor(() -> "Download data fail!".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(a.mScoresStore.getBoolean(a.QUICK_SCORE_RESUBMIT_KEY, false));
+	}
+
+	@Test
 	public void offlineListSaysDownloadFailed() {
 		PickItemActivity a = launchWith(600, false);
 		shadowOf(a.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-		MenuJobsTest.click(a, R.id.btn_mainmenu_quick);
-		MenuJobsTest.click(a, R.id.btn_quick_score);
+		click(a, R.id.btn_mainmenu_quick);
+		click(a, R.id.btn_quick_score);
 		assertEquals("Download data fail!", ShadowToast.getTextOfLatestToast());
 	}
 }

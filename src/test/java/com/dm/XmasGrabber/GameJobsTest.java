@@ -268,7 +268,7 @@ public class GameJobsTest {
 	public void threeBallsLeaveABombThatClearsItsSquare() throws Exception {
 		GameActivity g = play(R.id.btn_mainmenu_quick, R.id.btn_quick_play);
 		running(g);
-		board(g, "...6..2.", "...1....", "..3.4...", "21...1..", "..5T6..6");
+		board(g, "......2.", "...1....", "..3.4...", "21...1..", "..5.6...");
 		tap(g, 3, 3);
 		assertEquals(R.drawable.pic_bomb, (int) g.mBlockItems[3][3].mPicId);
 		assertEquals(15, (int) g.mScore);
@@ -277,7 +277,15 @@ public class GameJobsTest {
 		drawUntil(g, () -> g.mBlockItems[2][2].mValid);
 		assertTrue(g.mBlockItems[2][4].mValid && g.mBlockItems[4][2].mValid && g.mBlockItems[4][4].mValid);
 		assertEquals("four balls at 15 and the bomb's 30", 115, (int) g.mScore);
-		// The thunder in the blast goes off in turn and clears its row and column.
+	}
+
+	@Test
+	public void specialsCaughtInABlastGoOffInTurn() throws Exception {
+		GameActivity g = play(R.id.btn_mainmenu_quick, R.id.btn_quick_play);
+		running(g);
+		board(g, "...6..2.", "", "", "2..B....", "...T...6");
+		tap(g, 3, 6);
+		// The thunder in the bomb's square clears its row and column.
 		drawUntil(g, () -> g.mBlockItems[4][7].mValid && g.mBlockItems[0][3].mValid);
 	}
 

@@ -251,9 +251,12 @@ public class GameJobsTest {
 		board(g);
 		tap(g, 0, 0);
 		assertEquals("a miss never drops below the level's bottom", 800, (int) g.mScore);
+		board(g, "", "", "", ".1...1..", "", "", ".2...2..");
+		tap(g, 3, 3);
+		assertEquals("two balls leave a bomb on an even level", R.drawable.pic_bomb, (int) g.mBlockItems[3][3].mPicId);
 
 		back(g);
-		assertEquals(800, g.mScoresStore.getInt(g.ISCORE_KEY, 0));
+		assertEquals(810, g.mScoresStore.getInt(g.ISCORE_KEY, 0));
 		assertTrue(g.mScoresStore.getBoolean(g.ISCORE_RESUBMIT_KEY, false));
 		assertEquals(2, g.mScoresStore.getInt(g.ICHAINS_KEY, 0));
 		Dialog d = ShadowDialog.getLatestDialog();

@@ -123,7 +123,7 @@ public class GameActivity extends Activity {
 	int mCurPauseDisplayId = R.drawable.pause;
 
 	Handler mMsgHandler = null;
-	boolean mEnableTimeThread = true;
+	volatile boolean mEnableTimeThread = true;
 	TimeThread mTimeThread = null;
 	/**
 	 * mTimeCount starts at 60 because mMaxTime is declared before it.
@@ -200,7 +200,10 @@ public class GameActivity extends Activity {
 					mPauseDisplay.setAlpha(255);
 					((ImageButton) v).setImageResource(R.drawable.play_pressed);
 					// Dropping the queue keeps time, hint and regeneration messages already posted
-					// by the time thread from landing while paused.
+					// by the time thread from landing while paused. A dropped regeneration is asked
+					// for again, so the time thread posts it after the resume.
+					if (mMsgHandler.hasMessages(MSG_REGEN_BALLOON))
+						mReGenBalloon = true;
 					mMsgHandler.removeCallbacksAndMessages(null);
 					mGameStatus = GAME_PAUSE;
 					mPauseButtonPressed = true;
@@ -569,13 +572,13 @@ public class GameActivity extends Activity {
 										.startAnimation(getAnimation(ANIM_GROWUP));
 							}
 
-							// While a chain is running, the floating score includes a chain bonus
-							// of mMultiHits * 5. updateGameStatus adds the bonus to mScore itself,
-							// after raising mMultiHits.
-							if ((mMultiHitTimeCount > 0) && (mMultiHits > 1)) {
+							// While a chain is running, the floating score includes the chain bonus
+							// that updateGameStatus adds to mScore after raising mMultiHits:
+							// (mMultiHits + 1) * 5, once the raised count passes 1.
+							if ((mMultiHitTimeCount > 0) && (mMultiHits > 0)) {
 								mMotion.startClickMotion(row, col,
 										motionPositions, motionObjectCount,
-										mScore + mMultiHits * 5 - deltaScore);
+										mScore + (mMultiHits + 1) * 5 - deltaScore);
 							} else
 								mMotion.startClickMotion(row, col,
 										motionPositions, motionObjectCount,
@@ -940,6 +943,7 @@ public class GameActivity extends Activity {
 			stopService(mBgMusicIntent);
 		}
 
+		adView.destroy();
 		super.onDestroy();
 	}
 

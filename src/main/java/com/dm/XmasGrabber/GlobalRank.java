@@ -386,9 +386,8 @@ public class GlobalRank implements Runnable {
 		        httpRequest.setDoInput(true);
 		        httpRequest.setConnectTimeout(mHttpTimeout);
 		        httpRequest.setReadTimeout(mHttpTimeout);
-		        isr = new InputStreamReader( httpRequest.getInputStream());
-	        	
 		        if (httpRequest.getResponseCode() == HttpURLConnection.HTTP_OK) {
+			        isr = new InputStreamReader( httpRequest.getInputStream());
 		        	br = new BufferedReader(isr);
 		        	
 		        	//Step 2: Receive data from server.
@@ -408,8 +407,10 @@ public class GlobalRank implements Runnable {
 						mResult = Result.OK;
 					else if (result_str.length() != 0) {
 						
-						parseRankInfo( result_str, mNameList, mScoreList, mUserIdList);
-						mResult = Result.OK;
+						if (parseRankInfo( result_str, mNameList, mScoreList, mUserIdList))
+							mResult = Result.OK;
+						else
+							mResult = Result.NO_DATA_FOUND;
 					} else {
 						Log.e( DEBUG_TAG, "No data Found!");
 						mResult = Result.NO_DATA_FOUND;
@@ -419,15 +420,11 @@ public class GlobalRank implements Runnable {
 					Log.e( DEBUG_TAG, "Http response code: "+httpRequest.getResponseCode());
 					mResult = Result.CONNECT_TIMEOUT;
 					
-		        	isr.close();
 	                httpRequest.disconnect();
 	                
 	                br = null;
 	                isr = null;
 	                httpRequest = null;
-	                
-	                //Call listener here!
-	                mHandler.sendEmptyMessage( MSG_CALLBACK);
 				}
 				
 			} catch (Exception e) {

@@ -69,7 +69,7 @@ public class MainMenuView extends MenuBase {
 					EnterTo(mActivity.mSettingsMenuView);
 					break;
 				case R.id.btn_mainmenu_quit:
-					Toast.makeText(mActivity, "Main Menu Quit Button", Toast.LENGTH_SHORT);
+					Toast.makeText(mActivity, "Main Menu Quit Button", Toast.LENGTH_SHORT).show();
 					Log.i(DEBUG_TAG, "Main Menu Quit Button");
 					// Quit finishes the activity directly and does not go through the menu stack.
 					mActivity.finish();

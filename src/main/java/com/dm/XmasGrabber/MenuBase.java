@@ -68,7 +68,7 @@ public abstract class MenuBase extends View {
 		boolean result = false;
 		if (mMenuStack != null) {
 			if (mMenuStack.isEmpty()) {
-				Toast.makeText(mActivity, "Quit", Toast.LENGTH_SHORT);
+				Toast.makeText(mActivity, "Quit", Toast.LENGTH_SHORT).show();
 			}
 			else {
 				MenuBase prevMenu = mMenuStack.pop();

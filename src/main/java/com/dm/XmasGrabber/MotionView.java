@@ -14,14 +14,14 @@ import android.view.animation.AnimationUtils;
 
 import java.text.DecimalFormat;
 import java.util.Arrays;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class MotionView extends View implements Runnable {
 	private final String DEBUG_TAG = "MotionView";
 	
 	private Thread mThread = null;
-	private boolean mThreadEnable = true;
+	private volatile boolean mThreadEnable = true;
 	
 	public final static int MOTION_IDLE = 0x0000;
 	public final static int MOTION_BOMB = 0x0001;
@@ -117,7 +117,8 @@ public class MotionView extends View implements Runnable {
         
         System.out.println( "Load Motion object complete." );
         
-        mTaskQueue = new LinkedList<int[]>();
+        // Filled on the UI thread while drawing and polled by the worker thread.
+        mTaskQueue = new ConcurrentLinkedQueue<int[]>();
         
         mThreadEnable = true;
      	mThread = new Thread(this);
@@ -152,17 +153,19 @@ public class MotionView extends View implements Runnable {
 				else {
 					motionDelay = 0;
 				
+					// object is null when reset() on the UI thread emptied the queue after the check.
 					int[] object = mTaskQueue.poll();
 				
-					if (object[0] == MOTION_BOMB)
+					if (object != null && object[0] == MOTION_BOMB)
 						addBombMotion(object[1], object[2]);
-					else if (object[0] == MOTION_THUNDER)
+					else if (object != null && object[0] == MOTION_THUNDER)
 						addThunderMotion(object[1], object[2]);
 				}
 			}
 			
 			// The click highlight lasts CLICK_MAX_FRAME ticks, 16 x 40 ms = 640 ms.
 			if ((mMotionType & MOTION_CLICK) != 0) {
+				needUpdate = true;
 				mClickFrameCount++;
 				if (mClickFrameCount >= CLICK_MAX_FRAME) {
 					mMotionType &= ~MOTION_CLICK;
@@ -234,11 +237,13 @@ public class MotionView extends View implements Runnable {
 	public void addBombMotion(int row, int col) {
 		for(int i=MAX_MOTION_OBJECT-1;i>=0;i--)
 			if (!mMotionObjectPool[MAX_MOTION_OBJECT-1].mIsAlive) {
-				mMotionObjectPool[MAX_MOTION_OBJECT-1].set(MOTION_BOMB, row, col, mOrder++);
-				// Free objects carry mOrder Integer.MAX_VALUE, so after this ascending sort every
-				// free object sits at the end of the pool and live ones stay in start order. That
-				// is why only the last slot is checked for a free object.
-				Arrays.sort(mMotionObjectPool);
+				synchronized (mMotionObjectPool) {
+					mMotionObjectPool[MAX_MOTION_OBJECT-1].set(MOTION_BOMB, row, col, mOrder++);
+					// Free objects carry mOrder Integer.MAX_VALUE, so after this ascending sort
+					// every free object sits at the end of the pool and live ones stay in start
+					// order. That is why only the last slot is checked for a free object.
+					Arrays.sort(mMotionObjectPool);
+				}
 				return;
 			}
 		
@@ -252,8 +257,10 @@ public class MotionView extends View implements Runnable {
 	private void addThunderMotion(int row, int col) {
 		for(int i=MAX_MOTION_OBJECT-1;i>=0;i--)
 			if (!mMotionObjectPool[MAX_MOTION_OBJECT-1].mIsAlive) {
-				mMotionObjectPool[MAX_MOTION_OBJECT-1].set(MOTION_THUNDER, row, col, mOrder++);
-				Arrays.sort(mMotionObjectPool);
+				synchronized (mMotionObjectPool) {
+					mMotionObjectPool[MAX_MOTION_OBJECT-1].set(MOTION_THUNDER, row, col, mOrder++);
+					Arrays.sort(mMotionObjectPool);
+				}
 				return;
 			}
 		
@@ -303,9 +310,12 @@ public class MotionView extends View implements Runnable {
 				invalidate();
 		}
 		
-		for(int i=0;i<MAX_MOTION_OBJECT;i++) {
-			if (mMotionObjectPool[i].mIsAlive)
-				mMotionObjectPool[i].draw(canvas, mPaint, mRectTmp);
+		// The worker thread sorts the pool when it adds a motion.
+		synchronized (mMotionObjectPool) {
+			for(int i=0;i<MAX_MOTION_OBJECT;i++) {
+				if (mMotionObjectPool[i].mIsAlive)
+					mMotionObjectPool[i].draw(canvas, mPaint, mRectTmp);
+			}
 		}
 
 	}
@@ -316,9 +326,11 @@ public class MotionView extends View implements Runnable {
 	public void reset() {
 		mTaskQueue.clear();
 		
-		for(int i=0;i<MAX_MOTION_OBJECT;i++) {
-			if (mMotionObjectPool[i].mIsAlive)
-				mMotionObjectPool[i].reset();
+		synchronized (mMotionObjectPool) {
+			for(int i=0;i<MAX_MOTION_OBJECT;i++) {
+				if (mMotionObjectPool[i].mIsAlive)
+					mMotionObjectPool[i].reset();
+			}
 		}
 		
 		mMotionCount = 0;
@@ -429,7 +441,7 @@ public class MotionView extends View implements Runnable {
 						   (int)((row+2.5)*mMotionView.SIDELENGTH));
 			}
 			else if (mType == MOTION_THUNDER) {
-				mMaxFrame = mMotionView.BOMB_MAX_FRAME;
+				mMaxFrame = mMotionView.THUNDER_MAX_FRAME;
 				mFrameCount = 0;
 				mFrameDelay = 2;
 				mRect1.set(0, row*mMotionView.SIDELENGTH,
@@ -469,12 +481,15 @@ public class MotionView extends View implements Runnable {
 						if (mFrameCount >= mMaxFrame) {
 							reset();
 							System.out.println("curMotionCount<0>: " + mMotionCount);
-							if (mMotionCount > 0)
-								mMotionCount--;
-							if (mMotionCount == 0) {
-								mActivity.mMsgHandler.sendEmptyMessage(4102);
-								System.out.println("update score: " + mActivity.mScore);
-								mMotionView.postInvalidate();
+							// draw raises the count on the UI thread.
+							synchronized (mMotionView) {
+								if (mMotionCount > 0)
+									mMotionCount--;
+								if (mMotionCount == 0) {
+									mActivity.mMsgHandler.sendEmptyMessage(4102);
+									System.out.println("update score: " + mActivity.mScore);
+									mMotionView.postInvalidate();
+								}
 							}
 							System.out.println("curMotionCount<1>: " + mMotionCount);
 						}
@@ -677,7 +692,9 @@ public class MotionView extends View implements Runnable {
 					DecimalFormat df = new DecimalFormat("00000000");
 					mActivity.mScoreDisplay.setText(df.format(mActivity.mScore) + "");
 					// Balanced by the decrement in reflash when this motion ends.
-					mMotionView.mMotionCount++;
+					synchronized (mMotionView) {
+						mMotionView.mMotionCount++;
+					}
 				}
 				// Lets reflash advance to the next frame.
 				mIsNew = false;
@@ -685,6 +702,7 @@ public class MotionView extends View implements Runnable {
 		} 
 		
 		private final void drawScore(Canvas canvas, String tips, Paint paint, int x, int y) {
+			paint.setTextSize(40);
 			int ptLength = (int)paint.measureText(tips);
 			if (x < 0)
 				x = 0;
@@ -698,7 +716,6 @@ public class MotionView extends View implements Runnable {
 	    	paint.setColor(Color.rgb(255, 200, 0));
 	        paint.setAlpha(255);
 	        paint.setStyle(Paint.Style.FILL); 		
-	        paint.setTextSize(40);
 			canvas.drawText(tips, x, y, paint); 
 		}
 	}

@@ -204,6 +204,7 @@ public class PickItemActivity extends Activity {
         }
         //Stop background music service
         stopService(mBgMusicIntent);
+        adView.destroy();
         super.onDestroy();
     }
     

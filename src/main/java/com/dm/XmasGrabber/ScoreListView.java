@@ -111,7 +111,7 @@ public class ScoreListView extends MenuBase{
 				if(mDialog != null)
 				{
 					// For SUBMIT the dialog stays up because a top-10 request follows at once and
-					// reuses the same dialog.
+					// reuses the same dialog; it closes below when that request cannot start.
 					if (cmd != Command.SUBMIT)
 						mDialog.dismiss();
 				}
@@ -145,7 +145,10 @@ public class ScoreListView extends MenuBase{
 					if (mGlobalRank.requestTop10List() == true)
 						mDialog.show();
 					else
+					{
+						mDialog.dismiss();
 						Toast.makeText(mActivity, "Download data fail!", Toast.LENGTH_SHORT).show();					
+					}
 					
 					return;
 				}

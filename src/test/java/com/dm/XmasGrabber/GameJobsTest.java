@@ -136,6 +136,9 @@ public class GameJobsTest {
 		assertEquals(time - 2, g.mTimeCount);
 		tap(g, 6, 3);
 		assertEquals("a chained hit scores 5 x hits more", 30, (int) g.mScore);
+		// With no bomb or thunder running, the hit's highlight is still repainted until it ends.
+		shadowOf(g.mMotion).clearWasInvalidated();
+		waitFor(() -> shadowOf(g.mMotion).wasInvalidated());
 
 		press(g.mPlayPause);
 		assertEquals(GameActivity.GAME_PAUSE, g.mGameStatus);

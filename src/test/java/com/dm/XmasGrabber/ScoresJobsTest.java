@@ -1,5 +1,6 @@
 package com.dm.XmasGrabber;
 
+import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
@@ -10,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -125,6 +127,18 @@ public class ScoresJobsTest {
 		assertEquals("* Rudolph", text(a, R.id.score2_name));
 		assertEquals("450", text(a, R.id.score2_score));
 		assertTrue(highlighted(a, R.id.score2_name));
+	}
+
+	@Test
+	public void listFailingAfterTheSubmitClosesTheWaitDialog() throws Exception {
+		PickItemActivity a = launchWith(300, true);
+		click(a, R.id.btn_mainmenu_quick);
+		click(a, R.id.btn_quick_score);
+		Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue(wait.isShowing());
+		shadowOf(a.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		waitFor(() -> "Download data fail!".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(wait.isShowing());
 	}
 
 	@Test

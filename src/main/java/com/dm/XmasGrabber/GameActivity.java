@@ -107,7 +107,7 @@ public class GameActivity extends Activity {
 			mProgressDisplay = null, mScoreDisplay = null;
 	TextView mTimeDisplay;
 	GameItem[][] mBlockItems = null;
-	LinearLayout[] mItemRows = new LinearLayout[8];
+	LinearLayout[] mItemRows = new LinearLayout[mRow];
 	/**
 	 * Four slots, the most targets one empty cell can have.
 	 */
@@ -734,7 +734,7 @@ public class GameActivity extends Activity {
 		// bar maximum. Default also covers any unknown mode. The zero score text set there is
 		// replaced by initGame.
 		switch (mGameMode) {
-		case 1:
+		case GAME_MODE_QUICK:
 			mScore = mScoresStore.getInt(QLASTSCORE_KEY, 0);
 			mMaxHits = mScoresStore.getInt(QCHAINS_KEY, 0);
 			mCurLevel = mScoresStore.getInt(QLASTLEVEL_KEY, 0);
@@ -870,10 +870,10 @@ public class GameActivity extends Activity {
 			score = 0;
 		else {
 			switch (gameMode) {
-			case 1:// GAME_MODE_QUICK
+			case GAME_MODE_QUICK:
 				score = (level * 10 + 200) * (level + 1) * (level + 1);
 				break;
-			case 2:// GAME_MODE_INFINITE
+			case GAME_MODE_INFINITE:
 				score = (level * level + 1) * levelScoreBase;
 				break;
 			}
@@ -1070,7 +1070,7 @@ public class GameActivity extends Activity {
 		AnimationSet as = null;
 		if (hit) {
 			mMultiHits++;
-			if (mGameMode == 1) {
+			if (mGameMode == GAME_MODE_QUICK) {
 				mTimeCount = calTimeAfterBonus(mTimeCount, mMaxTime, mMultiHits);
 			}
 
@@ -1230,7 +1230,7 @@ public class GameActivity extends Activity {
 				mBlockItems[row][col].mView.setBackgroundColor(0);
 				mBlockItems[row][col].mView.setText("+" + deltaScore);
 				mBlockItems[row][col].mView.setTextColor(Color.rgb(230, 220, 0));
-				mBlockItems[row][col].mView.startAnimation(getAnimation(0));
+				mBlockItems[row][col].mView.startAnimation(getAnimation(ANIM_CLICK));
 			}
 			if (!checkItems()) {
 				mReGenBalloon = true;
@@ -1247,13 +1247,13 @@ public class GameActivity extends Activity {
 				// A chain timer of 1 lets the next tick take it to 0 and refresh the chain bar.
 				mMultiHitTimeCount = 1;
 
-				if (mGameMode == 1) {
+				if (mGameMode == GAME_MODE_QUICK) {
 					mBlockItems[row][col].mView.setText("-3s");
 				} else
 					mBlockItems[row][col].mView.setText("-20");
 				mBlockItems[row][col].mView.setBackgroundColor(0);
 				mBlockItems[row][col].mView.setTextColor(Color.RED);
-				mBlockItems[row][col].mView.startAnimation(getAnimation(0));
+				mBlockItems[row][col].mView.startAnimation(getAnimation(ANIM_CLICK));
 
 				if (mMusicOn)
 					mSoundPool.play(mSoundClickMiss, mVolume, mVolume, 1, 0, 1);
@@ -1262,7 +1262,7 @@ public class GameActivity extends Activity {
 
 				// Quick mode loses three seconds, floored at zero. The time thread then ends the
 				// game on its next tick.
-				if (mGameMode == 1) {
+				if (mGameMode == GAME_MODE_QUICK) {
 					mTimeCount -= 3;
 					if (mTimeCount <= 0)
 						mTimeCount = 0;
@@ -1338,7 +1338,7 @@ public class GameActivity extends Activity {
 	}
 
 	public void setItems() {
-		Animation anim = getAnimation(1);
+		Animation anim = getAnimation(ANIM_GROWUP);
 		synchronized (mBlockItems) {
 			for (int i = 0; i < mRow; i++) {
 				// Reused buttons are still attached to their row. A view that already has a parent

@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 /**
- * Menu for game mode 2. Continue is enabled only while saved progress exists, and New Game asks
+ * Infinite-mode menu. Continue is enabled only while saved progress exists, and New Game asks
  * for confirmation before wiping it.
  */
 public class InfiniteMenuView extends MenuBase {
@@ -62,10 +62,10 @@ public class InfiniteMenuView extends MenuBase {
 					else {
 						Intent intent = new Intent();
 						intent.setClass(mActivity, GameActivity.class);
-						// Mode 2 and request code 85 must stay in step with handleResult, which
-						// only reacts to code 85.
-						intent.putExtra("com.android.PickItem.GameMode", 2);
-						mActivity.startActivityForResult(intent, 85);
+						// The request code must stay in step with handleResult, which only reacts
+						// to RESULT_REQUEST.
+						intent.putExtra("com.android.PickItem.GameMode", mActivity.GAME_MODE_INFINITE);
+						mActivity.startActivityForResult(intent, mActivity.RESULT_REQUEST);
 					}
 					
 					break;
@@ -74,13 +74,13 @@ public class InfiniteMenuView extends MenuBase {
 					// stored progress keys are left in place.
 					Intent intent = new Intent();
 					intent.setClass(mActivity, GameActivity.class);
-					intent.putExtra("com.android.PickItem.GameMode", 2);
-					mActivity.startActivityForResult(intent, 85);
+					intent.putExtra("com.android.PickItem.GameMode", mActivity.GAME_MODE_INFINITE);
+					mActivity.startActivityForResult(intent, mActivity.RESULT_REQUEST);
 					break;
 				case R.id.btn_infinite_score:
 					// The score type has to be set before EnterTo, because EnterTo runs the score
 					// view's Prepare straight away.
-					mActivity.mScoreType = 2;
+					mActivity.mScoreType = mActivity.SCORE_INFINITE;
 					EnterTo(mActivity.mScoreListView);
 					break;
 				case R.id.btn_infinite_back:
@@ -124,8 +124,8 @@ public class InfiniteMenuView extends MenuBase {
 					.commit();
 					Intent intent = new Intent();
 					intent.setClass(mActivity, GameActivity.class);
-					intent.putExtra("com.android.PickItem.GameMode", 2);
-					mActivity.startActivityForResult(intent, 85);
+					intent.putExtra("com.android.PickItem.GameMode", mActivity.GAME_MODE_INFINITE);
+					mActivity.startActivityForResult(intent, mActivity.RESULT_REQUEST);
 					ad.dismiss();
 					break;
 				}
@@ -155,9 +155,9 @@ public class InfiniteMenuView extends MenuBase {
 
 	@Override
 	protected void handleResult(int requestCode, int resultCode, Intent intent) {
-		// Only an OK result with extras from the game launched with code 85 changes the button;
+		// Only an OK result with extras from the game launched with RESULT_REQUEST changes the button;
 		// anything else leaves the state set by Prepare.
-		if (requestCode == 85 && resultCode == mActivity.RESULT_OK && intent != null) {
+		if (requestCode == mActivity.RESULT_REQUEST && resultCode == mActivity.RESULT_OK && intent != null) {
 			// A missing extra counts as no saved progress.
 			mHasOldData = intent.getBooleanExtra("HasOldData", false);
 			if (mHasOldData){

@@ -476,8 +476,8 @@ public class MotionView extends View implements Runnable {
 					}
 					else if (!mIsNew) {
 						// Past the last frame the object goes back to the pool. When the last
-						// running motion ends, message 4102 goes to the activity's handler and the
-						// view repaints once more.
+						// running motion ends, MSG_UPDATE_SCORE goes to the activity's handler and
+						// the view repaints once more.
 						if (mFrameCount >= mMaxFrame) {
 							reset();
 							System.out.println("curMotionCount<0>: " + mMotionCount);
@@ -486,7 +486,7 @@ public class MotionView extends View implements Runnable {
 								if (mMotionCount > 0)
 									mMotionCount--;
 								if (mMotionCount == 0) {
-									mActivity.mMsgHandler.sendEmptyMessage(4102);
+									mActivity.mMsgHandler.sendEmptyMessage(GameActivity.MSG_UPDATE_SCORE);
 									System.out.println("update score: " + mActivity.mScore);
 									mMotionView.postInvalidate();
 								}
@@ -674,9 +674,8 @@ public class MotionView extends View implements Runnable {
 				}
 
 				if (mIsFirstDraw) {	
-					if (mActivity.mGameMode == 1) {
-						// When mGameMode is 1, each motion adds one to mTimeCount, capped at
-						// mMaxTime.
+					if (mActivity.mGameMode == GameActivity.GAME_MODE_QUICK) {
+						// In quick mode each motion adds one to mTimeCount, capped at mMaxTime.
 						mActivity.mTimeCount = (mActivity.mTimeCount<mActivity.mMaxTime)? (mActivity.mTimeCount+1):(mActivity.mMaxTime);
 						mActivity.mMainProgressBar.setProgress(mActivity.mTimeCount);
 					}

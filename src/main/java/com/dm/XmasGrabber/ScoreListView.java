@@ -21,8 +21,7 @@ import java.util.ArrayList;
 public class ScoreListView extends MenuBase{
 
 	/**
-	 * The ten score rows; initScoreList and the find-me check use the literal 10 and must stay
-	 * equal to this.
+	 * The ten score rows.
 	 */
 	final private int MAX_SCORES = 10;
 	
@@ -125,7 +124,7 @@ public class ScoreListView extends MenuBase{
 					if(isOK == Result.OK || isOK == Result.BLOCK_BY_THRESHOLD)
 					{
 						// reset resubmit flag to false
-						if (mActivity.mScoreType	== 2)
+						if (mActivity.mScoreType	== mActivity.SCORE_INFINITE)
 							mActivity.mScoresStore.edit().putBoolean(mActivity.INFINITE_SCORE_RESUBMIT_KEY, false).commit();
 						else
 							mActivity.mScoresStore.edit().putBoolean(mActivity.QUICK_SCORE_RESUBMIT_KEY, false).commit();
@@ -194,7 +193,7 @@ public class ScoreListView extends MenuBase{
 					}
 					
 					/* Find me feature failed and has free space for display */
-					if ((myPos == -1) && (i < 10)
+					if ((myPos == -1) && (i < MAX_SCORES)
 							&& (cmd == Command.FIND_ME))
 					{
 						// Row i is the first unused row. With 7 names, the local entry goes into
@@ -301,7 +300,7 @@ public class ScoreListView extends MenuBase{
 	 * GlobalRank is built.
 	 */
 	private void initScoreList() {
-		for(int i=0; i<10; i++) {
+		for(int i=0; i<MAX_SCORES; i++) {
 			mScoreNamesText[i].setText("");
 			mScoreValuesText[i].setText("");
 			
@@ -318,7 +317,7 @@ public class ScoreListView extends MenuBase{
 			}
 		}
 		
-		if (mActivity.mScoreType	== 2)
+		if (mActivity.mScoreType	== mActivity.SCORE_INFINITE)
 		{
 			mGameModeText.setText("Infinite Mode");
 			mCurGameID 	= mActivity.GAME_ID_INFINITE;
@@ -351,7 +350,7 @@ public class ScoreListView extends MenuBase{
 		}
 		
 		// get local player score
-		if (mActivity.mScoreType	== 2)
+		if (mActivity.mScoreType	== mActivity.SCORE_INFINITE)
 		{
 			mCurScore = mActivity.mScoresStore.getInt(mActivity.INFINITE_SCORE_KEY, 0);
 			needResumit	= mActivity.mScoresStore.getBoolean(mActivity.INFINITE_SCORE_RESUBMIT_KEY, false);

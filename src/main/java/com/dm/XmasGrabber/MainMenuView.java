@@ -19,7 +19,7 @@ public class MainMenuView extends MenuBase {
 	
 	private ImageButton mQuickGameBtn = null;
 	private ImageButton mInfiniteGameBtn = null;
-	private ImageButton mPlayersBtn = null;
+	private ImageButton mHelpBtn = null;
 	private ImageButton mSettingsBtn = null;
 	private ImageButton mQuitBtn = null;
 	
@@ -80,7 +80,7 @@ public class MainMenuView extends MenuBase {
 		
 		mQuickGameBtn = SetButton(R.id.btn_mainmenu_quick);
 		mInfiniteGameBtn = SetButton(R.id.btn_mainmenu_infinite);
-		mPlayersBtn = SetButton(R.id.btn_mainmenu_players);
+		mHelpBtn = SetButton(R.id.btn_mainmenu_players);
 		mSettingsBtn = SetButton(R.id.btn_mainmenu_settings);
 		mQuitBtn = SetButton(R.id.btn_mainmenu_quit);
 		

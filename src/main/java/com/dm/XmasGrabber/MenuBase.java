@@ -106,7 +106,7 @@ public abstract class MenuBase extends View {
 			if (mLayoutAnimation != null){
 				mLayout.startAnimation(mLayoutAnimation);
 			}
-			mActivity.mCurMenuList = this;
+			mActivity.mCurMenu = this;
 			result = true;
 		}
 		return result;

@@ -384,8 +384,8 @@ public class MotionView extends View implements Runnable {
 		public boolean mIsAlive;
 		public boolean mIsNew;
 		
-		public MotionObject(MotionView activity) {
-			this.mMotionView = activity;
+		public MotionObject(MotionView view) {
+			this.mMotionView = view;
 			mPrepareCycle = mPrepareCycleResetValue;
 			mType = MOTION_IDLE;
 			mMaxFrame = 1;

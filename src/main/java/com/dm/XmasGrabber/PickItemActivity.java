@@ -63,7 +63,7 @@ public class PickItemActivity extends Activity {
 	public ScoreListView mScoreListView = null;
 	
 	public Stack<MenuBase> mMenuStack = null;
-	public MenuBase mCurMenuList = null;
+	public MenuBase mCurMenu = null;
 	
 	public LayoutInflater mInflater = null;
 
@@ -244,8 +244,8 @@ public class PickItemActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The result goes only to the menu currently shown; with no current menu it is not handled
         // and no new ad is loaded.
-        if (mCurMenuList != null) {
-        	mCurMenuList.handleResult(requestCode, resultCode, data);
+        if (mCurMenu != null) {
+        	mCurMenu.handleResult(requestCode, resultCode, data);
 			adView.loadAd(new AdRequest.Builder().build());
         }
         

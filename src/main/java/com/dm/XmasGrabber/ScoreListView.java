@@ -102,7 +102,7 @@ public class ScoreListView extends MenuBase{
 			
 			@Override
 			public void onComplete(Command cmd, ArrayList<String> namelist,
-					ArrayList<Integer> scorelist, Result isOK) {
+					ArrayList<Integer> scorelist, Result result) {
 				// namelist is read before the result is checked, so it must not be null even when
 				// the request failed.
 				int listCount = namelist.size();
@@ -121,7 +121,7 @@ public class ScoreListView extends MenuBase{
 					// Only OK and BLOCK_BY_THRESHOLD clear the resubmit flag. Any other result
 					// leaves it set, so the next Prepare submits the stored score again instead of
 					// only fetching the list.
-					if(isOK == Result.OK || isOK == Result.BLOCK_BY_THRESHOLD)
+					if(result == Result.OK || result == Result.BLOCK_BY_THRESHOLD)
 					{
 						// reset resubmit flag to false
 						if (mActivity.mScoreType	== mActivity.SCORE_INFINITE)
@@ -152,14 +152,14 @@ public class ScoreListView extends MenuBase{
 					return;
 				}
 				
-				if(isOK == Result.CONNECT_TIMEOUT || isOK == Result.NETWORK_DOWN)
+				if(result == Result.CONNECT_TIMEOUT || result == Result.NETWORK_DOWN)
 				{
 					Toast.makeText(mActivity, "Download data fail!", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				
 				// An empty list is reported as no data, whatever the result code says.
-				if(isOK == Result.NO_DATA_FOUND || listCount == 0)
+				if(result == Result.NO_DATA_FOUND || listCount == 0)
 				{
 					Toast.makeText(mActivity, "No data found!", Toast.LENGTH_SHORT).show();
 					return;

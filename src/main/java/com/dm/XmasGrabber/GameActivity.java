@@ -1059,10 +1059,7 @@ public class GameActivity extends Activity {
 	 * Adds one second per hit. The other parameters do not affect the result.
 	 */
 	private int calTimeAfterBonus(int curTime, int maxTime, int mutiHits) {
-		int timeCount = 0;
-		timeCount = curTime + 1;
-		return timeCount;
-
+		return curTime + 1;
 	}
 
 	void updateGameStatus(int row, int col, boolean hit, int lastScore,
@@ -1102,7 +1099,7 @@ public class GameActivity extends Activity {
 
 			java.text.DecimalFormat df = new java.text.DecimalFormat(
 					"00000000");
-			mScoreDisplay.setText(df.format(mScore) + "");
+			mScoreDisplay.setText(df.format(mScore));
 
 			if (mGameMode == GAME_MODE_INFINITE) {
 				if (mScore > mCurLevelTop) {
@@ -1481,7 +1478,7 @@ public class GameActivity extends Activity {
 	}
 
 	// ---------------------------------------------------------------------------
-	public class TimeThread extends Thread implements Runnable {
+	public class TimeThread extends Thread {
 
 		int count = 0;
 

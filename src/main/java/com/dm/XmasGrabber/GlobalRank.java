@@ -81,9 +81,9 @@ public class GlobalRank implements Runnable {
 		mUserId = 0;
 
 		if (usrName != null)
-			mUserName = new String( usrName);
+			mUserName = usrName;
 		else
-			mUserName = new String( "Player");
+			mUserName = "Player";
 		
 		WifiManager wm = (WifiManager) mActivity.getSystemService( Context.WIFI_SERVICE);
 		WifiInfo info = wm.getConnectionInfo();
@@ -127,9 +127,7 @@ public class GlobalRank implements Runnable {
 		mHandler = new Handler() {
 	    	@Override
 	    	public void handleMessage( Message msg) {
-	    		int cmd = msg.what;
-
-	    		switch (cmd) {
+	    		switch (msg.what) {
 	    		case MSG_CALLBACK:
 	    			if (DEBUG_MODE)
 	    				Log.i(DEBUG_TAG, "Call listener here!");
@@ -162,9 +160,7 @@ public class GlobalRank implements Runnable {
 		mHandler = new Handler() {
 	    	@Override
 	    	public void handleMessage( Message msg) {
-	    		int cmd = msg.what;
-
-	    		switch (cmd) {
+	    		switch (msg.what) {
 	    		case MSG_CALLBACK:
 	    			if (DEBUG_MODE)
 	    				Log.i(DEBUG_TAG, "Call listener here!");

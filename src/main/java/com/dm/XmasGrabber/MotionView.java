@@ -689,7 +689,7 @@ public class MotionView extends View implements Runnable {
 					mIsFirstDraw = false;
 					// The score is zero-padded to 8 digits, so 1234 shows as 00001234.
 					DecimalFormat df = new DecimalFormat("00000000");
-					mActivity.mScoreDisplay.setText(df.format(mActivity.mScore) + "");
+					mActivity.mScoreDisplay.setText(df.format(mActivity.mScore));
 					// Balanced by the decrement in reflash when this motion ends.
 					synchronized (mMotionView) {
 						mMotionView.mMotionCount++;

@@ -184,7 +184,7 @@ public class ScoreListView extends MenuBase{
 						else
 							mScoreNamesText[i].setText("* " + namelist.get(i));
 						
-						mScoreValuesText[i].setText("" + String.valueOf(scorelist.get(i)));
+						mScoreValuesText[i].setText(String.valueOf(scorelist.get(i)));
 						if (i == myPos)
 						{
 							mScoreNamesText[i].setBackgroundColor(Color.BLUE);
